@@ -14,7 +14,7 @@ public final class WoundPatches {
     public static class DamageFromWeapon {
         @Patch.OnEnter
         public static void enter(@Patch.This Object bodyDamage, @Patch.Argument(value = 1, readOnly = false) int part) {
-            Hooks.woundPart(bodyDamage, part);
+            part = Hooks.woundPart(bodyDamage, part);
         }
     }
 
@@ -65,7 +65,7 @@ public final class WoundPatches {
         @Patch.OnExit
         public static void exit(@Patch.Argument(0) Object hit, @Patch.Argument(1) Object connection,
                                 @Patch.Argument(2) Object playerId, @Patch.Return(readOnly = false) CombatManager.HitData hitData) {
-            Hooks.hitDataRolled(hit, connection, playerId, hitData);
+            hitData = Hooks.hitDataRolled(hit, connection, playerId, hitData);
         }
     }
 
@@ -79,7 +79,7 @@ public final class WoundPatches {
         @Patch.OnExit
         public static void exit(@Patch.Argument(2) Object recipient,
                                 @Patch.Return(readOnly = false) int finalDamage) {
-            Hooks.processedHitPart(recipient, finalDamage);
+            finalDamage = Hooks.processedHitPart(recipient, finalDamage);
         }
     }
 

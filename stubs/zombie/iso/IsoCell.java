@@ -1,0 +1,19 @@
+// Stand-in for the game's loaded map cell: the grid squares and the moving objects.
+package zombie.iso;
+
+import java.util.*;
+
+public class IsoCell {
+    private final HashMap<Long, IsoGridSquare> squares = new HashMap<>();
+    private final Set<IsoMovingObject> objects = new LinkedHashSet<>();
+
+    private static long key(int x, int y, int z) { return ((long) x << 36) | ((y & 0xFFFFFFFL) << 8) | (z & 0xFF); }
+
+    public IsoGridSquare getGridSquare(int x, int y, int z) { return squares.get(key(x, y, z)); }
+
+    public IsoGridSquare createNewGridSquare(int x, int y, int z) {
+        return squares.computeIfAbsent(key(x, y, z), k -> new IsoGridSquare(this, x, y, z));
+    }
+
+    public Set<IsoMovingObject> getObjectList() { return objects; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game's client flag.
+package zombie.network;
+
+public class GameClient {
+    public static boolean client;
+}
