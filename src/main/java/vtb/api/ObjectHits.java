@@ -24,11 +24,6 @@ public final class ObjectHits {
                 Math.max(x0, x1), Math.max(y0, y1), Math.max(u0, u1), stopJoules});
     }
 
-    /** Removes every placed box. */
-    public static void clear() {
-        BOXES.clear();
-    }
-
     public static boolean active() {
         return !BOXES.isEmpty();
     }

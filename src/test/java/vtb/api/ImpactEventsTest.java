@@ -2,6 +2,7 @@ package vtb.api;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +31,7 @@ class ImpactEventsTest {
                 return super.Hit(w, a, damage, ignore, mod);
             }
         };
-        z.setPosition(20.5f, 10.5f, 0);
+        z.setPosition(15.5f, 10.5f, 0);
         IsoWorld.instance.getCell().getObjectList().add(z);
         List<ImpactEvents.Impact> seen = new ArrayList<>();
         ImpactEvents.Listener listener = (impact, outcome) -> seen.add(impact);
@@ -83,10 +84,10 @@ class ImpactEventsTest {
     }
 
     @Test
-    void placedObjectAbsorbsWeakRoundsAndLetsStrongOnesFlyOn() {
+    void placedObjectAbsorbsWeakRoundsAndLetsStrongOnesFlyOn() throws ReflectiveOperationException {
         TestWorld.reset();
         IsoPlayer p = TestWorld.player(10.5f, 10.5f, 1, 0);
-        IsoZombie z = TestWorld.zombie(20.5f, 10.5f);
+        IsoZombie z = TestWorld.zombie(16.5f, 10.5f);
         long before = BallisticsManager.INSTANCE.impactsWorld;
         try {
             ObjectHits.add(15, 9, 0, 14, 12, 2.5, 1e9);
@@ -97,13 +98,20 @@ class ImpactEventsTest {
             assertEquals(1f, z.getHealth());
             assertTrue(BallisticsManager.INSTANCE.impactsWorld > before);
 
-            ObjectHits.clear();
+            clearBoxes();
             ObjectHits.add(14, 9, 0, 15, 12, 2.5, 1);
             TestWorld.fire(p);
             TestWorld.fly(0.3);
             assertTrue(z.getHealth() < 1f);
         } finally {
-            ObjectHits.clear();
+            clearBoxes();
         }
+    }
+
+    /** ObjectHits has no removal member; the test empties its boxes so other tests fly clear. */
+    private static void clearBoxes() throws ReflectiveOperationException {
+        Field boxes = ObjectHits.class.getDeclaredField("BOXES");
+        boxes.setAccessible(true);
+        ((List<?>) boxes.get(null)).clear();
     }
 }

@@ -29,16 +29,22 @@ class BallisticsConfigTest {
             LuaApi.tracers(7.0);
             LuaApi.effects("holes", 123.0);
             LuaApi.effects("trace", 0.5);
+            LuaApi.effects("minutes", 2.0);
+            LuaApi.effects("debris", 0.0);
             BallisticsConfig.debugImpacts = BallisticsConfig.debugHitboxes = false;
             BallisticsConfig.tracerEvery = 0;
             BallisticsConfig.bulletTrace = 0.35;
             ImpactEffects.maxHoles = 400;
+            ImpactEffects.holeMinutes = 30;
+            ImpactEffects.debrisAmount = 1;
             BallisticsConfig.loadLocal();
             assertTrue(BallisticsConfig.debugImpacts);
             assertFalse(BallisticsConfig.debugHitboxes, "hitboxes are never saved");
             assertEquals(7, BallisticsConfig.tracerEvery);
             assertEquals(0.5, BallisticsConfig.bulletTrace);
             assertEquals(123, ImpactEffects.maxHoles);
+            assertEquals(2, ImpactEffects.holeMinutes);
+            assertEquals(0, ImpactEffects.debrisAmount);
             Files.writeString(BallisticsConfig.localFile, "tracerEvery=lots");
             assertThrows(RuntimeException.class, BallisticsConfig::loadLocal);
         } finally {
@@ -47,6 +53,8 @@ class BallisticsConfigTest {
             BallisticsConfig.tracerEvery = 0;
             BallisticsConfig.bulletTrace = 0.35;
             ImpactEffects.maxHoles = 400;
+            ImpactEffects.holeMinutes = 30;
+            ImpactEffects.debrisAmount = 1;
         }
     }
 

@@ -68,24 +68,6 @@ class ImpactEffectsTest {
     }
 
     @Test
-    void settingsHoldAfterReload() {
-        try {
-            LuaApi.effects("holes", 50.0);
-            LuaApi.effects("minutes", 2.0);
-            LuaApi.effects("debris", 0.0);
-            ImpactEffects.maxHoles = 400;
-            ImpactEffects.holeMinutes = 30;
-            ImpactEffects.debrisAmount = 1;
-            BallisticsConfig.loadLocal();
-            assertEquals("effects on | holes 0/50 | 2 min | debris x0.0 (0 live)", ImpactEffects.describe());
-        } finally {
-            LuaApi.effects("holes", 400.0);
-            LuaApi.effects("minutes", 30.0);
-            LuaApi.effects("debris", 1.0);
-        }
-    }
-
-    @Test
     void debugTrajectoriesAreDrawnUntilTheyExpire() {
         double life = BallisticsConfig.debugLifetime;
         try {

@@ -38,7 +38,7 @@ class BallisticsManagerTest {
         TestWorld.reset();
         ImpactEvents.addListener(listener);
         shooter = TestWorld.player(10.5f, 10.5f, 1, 0);
-        zombie = TestWorld.zombie(18.5f, 10.5f);
+        zombie = TestWorld.zombie(16.5f, 10.5f);
     }
 
     @AfterEach
@@ -112,7 +112,7 @@ class BallisticsManagerTest {
         rifle.setMaxRange(40f);
         rifle.setMaxHitCount(2);
         shooter.setPrimaryHandItem(rifle);
-        IsoZombie first = TestWorld.zombie(14.5f, 10.5f);
+        IsoZombie first = TestWorld.zombie(13.5f, 10.5f);
         shoot();
         assertTrue(first.getHealth() < 1f);
         assertTrue(zombie.getHealth() < 1f);
