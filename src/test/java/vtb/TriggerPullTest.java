@@ -32,6 +32,16 @@ class TriggerPullTest {
         TestWorld.reset();
     }
 
+    /** One trigger pull through the patch entry points in the game's order; true when vanilla's parts were all skipped. */
+    private static boolean pull(IsoPlayer player, List<Object> instantHits) {
+        ClientPatches.AttackCollisionCheck.enter(player, player.getPrimaryHandItem());
+        ClientPatches.CalculateHitInfoList.exit(player);
+        boolean skipped = ClientPatches.CheckObjectHit.enter() & ClientPatches.AddTracerEffect.enter()
+                & ClientPatches.EmptyInstantHitPacket.enter(instantHits);
+        ClientPatches.AttackCollisionCheck.exit(player);
+        return skipped;
+    }
+
     @Test
     void loadFindsEveryTargetAndLinksTheCamera() {
         Main.main(new String[0]);
@@ -47,12 +57,7 @@ class TriggerPullTest {
         IsoZombie zombie = TestWorld.zombie(10.5f, 10.5f);
         List<Object> instantHits = new ArrayList<>(List.of("vanilla hit"));
         long hitsBefore = BallisticsManager.INSTANCE.impactsCharacter;
-        ClientPatches.AttackCollisionCheck.enter(player, player.getPrimaryHandItem());
-        ClientPatches.CalculateHitInfoList.exit(player);
-        assertTrue(ClientPatches.CheckObjectHit.enter());
-        assertTrue(ClientPatches.AddTracerEffect.enter());
-        assertTrue(ClientPatches.EmptyInstantHitPacket.enter(instantHits));
-        ClientPatches.AttackCollisionCheck.exit(player);
+        assertTrue(pull(player, instantHits), "vanilla's object hit, tracer and instant hits are skipped");
         TestWorld.fly(0.3);
 
         assertTrue(instantHits.isEmpty());
@@ -89,10 +94,7 @@ class TriggerPullTest {
         INetworkPacket.SENT.clear();
         GameClient.client = true;
         try {
-            ClientPatches.AttackCollisionCheck.enter(player, player.getPrimaryHandItem());
-            ClientPatches.CalculateHitInfoList.exit(player);
-            ClientPatches.EmptyInstantHitPacket.enter(new ArrayList<>());
-            ClientPatches.AttackCollisionCheck.exit(player);
+            pull(player, new ArrayList<>());
             TestWorld.fly(0.3);
         } finally {
             GameClient.client = false;
