@@ -4,10 +4,10 @@ package zombie.iso;
 import java.util.*;
 
 public class IsoCell {
-    private final HashMap<Long, IsoGridSquare> squares = new HashMap<>();
+    private final HashMap<List<Integer>, IsoGridSquare> squares = new HashMap<>();
     private final Set<IsoMovingObject> objects = new LinkedHashSet<>();
 
-    private static long key(int x, int y, int z) { return ((long) x << 36) | ((y & 0xFFFFFFFL) << 8) | (z & 0xFF); }
+    private static List<Integer> key(int x, int y, int z) { return List.of(x, y, z); }
 
     public IsoGridSquare getGridSquare(int x, int y, int z) { return squares.get(key(x, y, z)); }
 

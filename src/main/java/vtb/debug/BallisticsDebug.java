@@ -48,8 +48,8 @@ public final class BallisticsDebug {
     }
 
     /**
-     * Copies the current lines, the rounds in flight (while debugging, or tracer rounds) and the
-     * NPC tracer rounds into the snapshot held for drawing.
+     * Copies the current lines, the rounds in flight (while debugging, or tracer rounds; other rounds
+     * faintly, at the bullet-trace strength) and the NPC tracer rounds into the snapshot held for drawing.
      */
     public static synchronized void capture(Object scene, float camX, float camY, float camZ,
             ArrayList<BallisticProjectile> projectiles, ArrayList<BallisticProjectile> npcTracers) {
@@ -62,6 +62,7 @@ public final class BallisticsDebug {
         }
         for (BallisticProjectile p : projectiles) {
             if (debug || p.tracer) n = round(s, n, p, 1f, 0.9f, 0.2f, 1f);
+            else if (BallisticsConfig.bulletTrace > 0) n = round(s, n, p, 1f, 1f, 1f, (float) BallisticsConfig.bulletTrace);
         }
         float[] c = NpcBallistics.INSTANCE.tracerColor;
         for (BallisticProjectile p : npcTracers) n = round(s, n, p, c[0], c[1], c[2], c[3]);

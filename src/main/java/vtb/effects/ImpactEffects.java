@@ -150,7 +150,7 @@ public final class ImpactEffects {
         h.kind = kind;
         h.born = System.nanoTime();
         holes.addLast(h);
-        while (holes.size() > maxHoles) holes.pollFirst();
+        while (!holes.isEmpty() && holes.size() > maxHoles) holes.pollFirst();
         spray(x, y, u, nx, ny, nu, dx, dy, du, family, energyFrac);
     }
 

@@ -88,6 +88,22 @@ class ImpactEffectsTest {
     }
 
     @Test
+    void traceSettingShowsOrdinaryRoundsInFlight() {
+        try {
+            TestWorld.fire(player);
+            TestWorld.fly(0.01);
+            LuaApi.effects("trace", 1.0);
+            assertEquals(1f, draw().lines.get(0)[9]);
+            LuaApi.effects("trace", 0.35);
+            assertEquals(0.35f, draw().lines.get(0)[9]);
+            LuaApi.effects("trace", 0.0);
+            assertTrue(draw().lines.isEmpty());
+        } finally {
+            LuaApi.effects("trace", 0.35);
+        }
+    }
+
+    @Test
     void holesAreCappedExpireAndStopWhenOff() {
         BallisticProfile profile = new BallisticProfile();
         V3 dir = new V3().set(1, 0, 0);
@@ -110,6 +126,10 @@ class ImpactEffectsTest {
             ImpactEffects.debrisAmount = 0;
             fx.debrisOnly(new V3(), dir, 0, 0, 0, 3, profile, 1);
             assertTrue(ImpactEffects.describe().endsWith("(0 live)"));
+
+            ImpactEffects.maxHoles = -1;   // a negative cap, as a local settings file may hold, keeps none
+            fx.impact(new V3(), -1, 0, 0, dir, 1, 0, 0, 0, 1, 0, 3, profile, 1, false);
+            assertTrue(ImpactEffects.describe().contains("holes 0/-1"));
 
             ImpactEffects.enabled = false;
             fx.impact(new V3(), -1, 0, 0, dir, 1, 0, 0, 0, 1, 0, 3, profile, 1, true);
