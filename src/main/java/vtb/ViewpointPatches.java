@@ -4,7 +4,8 @@ import me.zed_0xff.zombie_buddy.Patch;
 
 /**
  * ZombieBuddy patches on the optional camera mod, named by string so that its absence costs
- * nothing. Each patch only forwards to the matching hook in {@link Hooks}.
+ * nothing. Each patch forwards to the matching hook in {@link Hooks}; GunplayActive also keeps the
+ * camera mod's own answer, OR-ing it with the hook's.
  */
 public final class ViewpointPatches {
 

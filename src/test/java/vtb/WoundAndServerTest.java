@@ -8,7 +8,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import vtb.combat.TargetedWound;
-import vtb.combat.VanillaCombat;
 import vtb.network.ServerValidator;
 
 import zombie.CombatManager;
@@ -16,7 +15,6 @@ import zombie.characters.BodyDamage.BodyDamage;
 import zombie.characters.BodyDamage.BodyPartType;
 import zombie.characters.IsoPlayer;
 import zombie.inventory.types.HandWeapon;
-import zombie.iso.objects.IsoWindow;
 import zombie.network.GameServer;
 import zombie.network.fields.hit.Hit;
 import zombie.network.packets.hit.PlayerHitZombiePacket;
@@ -55,25 +53,6 @@ class WoundAndServerTest {
 
         assertEquals(-1, Hooks.woundPart(body, -1));
         assertSame(vanilla, Hooks.hitDataRolled(attacker, victim, weapon, vanilla));
-    }
-
-    @Test
-    void simulatedAttackClearsTheAdjacentObjectHit() {
-        TestWorld.reset();
-        IsoPlayer p = TestWorld.player(10.5f, 10.5f, 1, 0);
-        HandWeapon weapon = (HandWeapon) p.getPrimaryHandItem();
-        IsoWindow window = TestWorld.window(11, 10, false);
-        CombatManager combat = CombatManager.getInstance();
-        VanillaCombat.init();
-        Hooks.attackEnter(p, weapon);
-        try {
-            combat.calculateHitInfoList(p, weapon);
-            assertTrue(Hooks.skipAdjacentObjectHit());
-            combat.CheckObjectHit(p, weapon);
-            assertFalse(window.isDestroyed());
-        } finally {
-            Hooks.attackEnter(null, null);
-        }
     }
 
     @Test

@@ -2,8 +2,6 @@ package vtb.api;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import vtb.Log;
-
 import zombie.characters.IsoGameCharacter;
 import zombie.characters.IsoPlayer;
 import zombie.inventory.types.HandWeapon;
@@ -84,15 +82,9 @@ public final class ImpactEvents {
         CURRENT.remove();
     }
 
-    /** Calls every listener; one that throws is logged once and does not stop the others. */
+    /** Calls every listener. */
     public static void fire(Impact impact, int outcome) {
-        for (Listener listener : LISTENERS) {
-            try {
-                listener.onImpact(impact, outcome);
-            } catch (RuntimeException e) {
-                Log.errorOnce("impact listener " + listener.getClass().getName(), e);
-            }
-        }
+        for (Listener listener : LISTENERS) listener.onImpact(impact, outcome);
     }
 
     public static boolean zombiePartEncodingRequested() {

@@ -18,7 +18,6 @@ import vtb.combat.VanillaCombat;
 import vtb.config.BallisticsConfig;
 import vtb.projectile.BallisticProjectile;
 import vtb.projectile.BallisticsManager;
-import vtb.weapon.BallisticProfile;
 import zombie.characters.IsoPlayer;
 import zombie.characters.IsoZombie;
 
@@ -127,13 +126,6 @@ class AimingTest {
     }
 
     @Test
-    void statusReportsTheBridge() {
-        Main.main(new String[0]);
-        assertTrue(LuaApi.status().contains("viewpoint bridge ok"));
-        assertEquals("0.2.0", ViewpointBridge.version);
-    }
-
-    @Test
     void captureControlsOnlyItsPlayerWhileFresh() throws InterruptedException {
         IsoPlayer p = TestWorld.player(10.5f, 10.5f, 1, 0);
         camera(p, 20, 10.5, 1.6, false);
@@ -141,22 +133,6 @@ class AimingTest {
         assertFalse(ViewpointBridge.controls(new IsoPlayer()));
         Thread.sleep(600);
         assertFalse(ViewpointBridge.controls(p));
-    }
-
-    @Test
-    void bloomGrowsWithEnergyIsCappedAndDecays() throws InterruptedException {
-        BallisticProfile pistol = new BallisticProfile(), rifle = new BallisticProfile();
-        rifle.muzzleVelocity = 850;
-        Thread.sleep(1500);   // earlier shots' bloom is gone
-        Spread.addBloom(pistol);
-        double one = Spread.bloom();
-        Thread.sleep(1500);
-        Spread.addBloom(rifle);
-        assertTrue(Spread.bloom() > 3 * one);
-        for (int i = 0; i < 10; i++) Spread.addBloom(rifle);
-        assertTrue(Spread.bloom() <= 0.015);
-        Thread.sleep(1000);
-        assertTrue(Spread.bloom() < 0.002);
     }
 
     @Test

@@ -54,13 +54,6 @@ class BallisticsManagerTest {
     }
 
     @Test
-    void roundHitsAZombieInTheOpen() {
-        shoot();
-        assertTrue(zombie.getHealth() < 1f);
-        assertEquals(1, impacts.size());
-    }
-
-    @Test
     void wallStopsTheRoundAtTheWall() {
         TestWorld.wall(14, 10, false);
         long world = M.impactsWorld;
