@@ -179,7 +179,7 @@ public final class TargetedWound {
     private static Field hitPartField;
     private static boolean fieldResolved;
 
-    private static Field field() {
+    private static synchronized Field field() {
         if (!fieldResolved) {
             // Marked resolved before the lookup so a missing field is looked up and warned about
             // only once.
