@@ -172,16 +172,16 @@ public final class Hooks {
     // =====================================================================
 
     /** Resolves the wound part for a hit; falls back to the given part. */
-    public static int woundPart(Object wireType, int part) {
-        try { return TargetedWound.resolve(wireType, part); }
+    public static int woundPart(Object bodyDamage, int part) {
+        try { return TargetedWound.resolve(bodyDamage, part); }
         catch (Throwable t) { Log.errorOnce("woundPart", t); return part; }
     }
 
     /** Server side: starts a targeted wound for a player when the hit carries a mark. */
-    public static void hitProcessEnter(Object hitType, Object target) {
+    public static void hitProcessEnter(Object hit, Object target) {
         try {
             if (!GameServer.server || !BallisticsConfig.hitLocations) return;
-            int raw = TargetedWound.decode(hitType);
+            int raw = TargetedWound.decode(hit);
             // A negative decode means the hit carries no mark.
             if (raw >= 0 && target instanceof IsoPlayer player) {
                 TargetedWound.begin(player, raw);
@@ -195,10 +195,10 @@ public final class Hooks {
     }
 
     /** Server side: replaces the hit part with the marked ragdoll part, if any. */
-    public static int processedHitPart(Object parameters, int vanillaPart) {
+    public static int processedHitPart(Object recipient, int vanillaPart) {
         try {
             if (!GameServer.server) return vanillaPart;
-            int raw = TargetedWound.pendingType(parameters);
+            int raw = TargetedWound.pendingType(recipient);
             if (raw < 0) return vanillaPart;   // no mark
             int ragdoll = TargetedWound.ragdollOf(raw);
             return ragdoll >= 0 ? ragdoll : vanillaPart;
@@ -210,14 +210,14 @@ public final class Hooks {
             ThreadLocal.withInitial(() -> new int[] { -1 });
 
     /** Records the mark of an aimed firearm hit roll on the server. */
-    public static void hitRollEnter(Object rawType, Object inHandWeapon) {
+    public static void hitRollEnter(Object hit, Object weapon) {
         try {
             // Off the server, or for a weapon that is not an aimed firearm, the mark is -1 and
             // hitDataRolled returns vanilla's data unchanged.
             ROLLING_PROJECTILE_PART.get()[0] = GameServer.server
-                    && inHandWeapon instanceof HandWeapon hw
+                    && weapon instanceof HandWeapon hw
                     && hw.isAimedFirearm()
-                    ? TargetedWound.decode(rawType)
+                    ? TargetedWound.decode(hit)
                     : -1;
         } catch (Throwable t) {
             Log.errorOnce("hitRollEnter", t);
@@ -233,8 +233,8 @@ public final class Hooks {
      * Replaces the rolled hit data for a marked hit with data derived from
      * the marked ragdoll part; unmarked hits keep vanilla's data.
      */
-    public static CombatManager.HitData hitDataRolled(Object atkObject,
-            Object wielder, Object inHandWeapon,
+    public static CombatManager.HitData hitDataRolled(Object attacker,
+            Object target, Object weapon,
             CombatManager.HitData vanillaData) {
         try {
             int[] marked = ROLLING_PROJECTILE_PART.get();
@@ -243,7 +243,7 @@ public final class Hooks {
             // When vanilla produced no data, it is computed here; only its pierced-target
             // reduction flag is carried over.
             CombatManager.HitData data = vanillaData != null ? vanillaData
-                    : guardedVanillaHitData(atkObject, wielder, inHandWeapon);
+                    : guardedVanillaHitData(attacker, target, weapon);
             if (data == null) return null;
             int ragdoll = TargetedWound.ragdollOf(raw);
             // Ragdoll part 2 gives type 1 and every other part gives type 0. Part 4 gives (0,
@@ -257,14 +257,14 @@ public final class Hooks {
         }
     }
 
-    private static CombatManager.HitData guardedVanillaHitData(Object atkObject,
-            Object wielder, Object inHandWeapon) {
+    private static CombatManager.HitData guardedVanillaHitData(Object attacker,
+            Object target, Object weapon) {
         // If any argument has the wrong type, the result is null, and hitDataRolled then returns
         // null as well.
-        if (!(atkObject instanceof IsoLivingCharacter actor)
-                || !(wielder instanceof IsoMovingObject target)
-                || !(inHandWeapon instanceof HandWeapon weapon)) return null;
-        return CombatManager.getInstance().calculateHitData(actor, weapon, target, false);
+        if (!(attacker instanceof IsoLivingCharacter actor)
+                || !(target instanceof IsoMovingObject victim)
+                || !(weapon instanceof HandWeapon handWeapon)) return null;
+        return CombatManager.getInstance().calculateHitData(actor, handWeapon, victim, false);
     }
 
     // ===== Viewpoint =====

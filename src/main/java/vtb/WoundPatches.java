@@ -22,9 +22,9 @@ public final class WoundPatches {
     @Patch(className = "zombie.network.fields.hit.Hit", methodName = "process")
     public static class HitProcess {
         @Patch.OnEnter
-        public static void enter(@Patch.This Object packet, @Patch.Argument(1) Object connection,
+        public static void enter(@Patch.This Object packet, @Patch.Argument(1) Object target,
                                  @Patch.Argument(2) Object playerId) {
-            Hooks.hitProcessEnter(packet, connection);
+            Hooks.hitProcessEnter(packet, target);
         }
 
         /**
@@ -41,8 +41,8 @@ public final class WoundPatches {
     @Patch(className = "zombie.network.fields.hit.Hit", methodName = "roll")
     public static class HitRoll {
         @Patch.OnEnter
-        public static void enter(@Patch.This Object hit, @Patch.Argument(2) Object playerId) {
-            Hooks.hitRollEnter(hit, playerId);
+        public static void enter(@Patch.This Object hit, @Patch.Argument(2) Object weapon) {
+            Hooks.hitRollEnter(hit, weapon);
         }
 
         /**
@@ -50,7 +50,7 @@ public final class WoundPatches {
          * an exit.
          */
         @Patch.OnExit(onThrowable = Throwable.class)
-        public static void exit(@Patch.Argument(2) Object playerId) {
+        public static void exit(@Patch.Argument(2) Object weapon) {
             Hooks.hitRollExit();
         }
     }
@@ -63,9 +63,9 @@ public final class WoundPatches {
          * three arguments.
          */
         @Patch.OnExit
-        public static void exit(@Patch.Argument(0) Object hit, @Patch.Argument(1) Object connection,
-                                @Patch.Argument(2) Object playerId, @Patch.Return(readOnly = false) CombatManager.HitData hitData) {
-            hitData = Hooks.hitDataRolled(hit, connection, playerId, hitData);
+        public static void exit(@Patch.Argument(0) Object attacker, @Patch.Argument(1) Object target,
+                                @Patch.Argument(2) Object weapon, @Patch.Return(readOnly = false) CombatManager.HitData hitData) {
+            hitData = Hooks.hitDataRolled(attacker, target, weapon, hitData);
         }
     }
 
@@ -74,12 +74,12 @@ public final class WoundPatches {
     public static class ProcessHit {
         /**
          * Argument index 2 of processHit is taken as the recipient, and the returned value as the
-         * final damage.
+         * hit location.
          */
         @Patch.OnExit
         public static void exit(@Patch.Argument(2) Object recipient,
-                                @Patch.Return(readOnly = false) int finalDamage) {
-            finalDamage = Hooks.processedHitPart(recipient, finalDamage);
+                                @Patch.Return(readOnly = false) int hitLocation) {
+            hitLocation = Hooks.processedHitPart(recipient, hitLocation);
         }
     }
 
