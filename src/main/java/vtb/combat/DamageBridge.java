@@ -50,8 +50,8 @@ public final class DamageBridge {
     }
 
     public static int hitCharacter(ShotGroup group, IsoGameCharacter character,
-            int ragdollPart, int bodyPartType, double energyRatio, boolean capped) {
-        return hitCharacter(group, character, ragdollPart, bodyPartType, energyRatio, capped, null, null);
+            int ragdollPart, int bodyPartType, double energyRatio, boolean pierced) {
+        return hitCharacter(group, character, ragdollPart, bodyPartType, energyRatio, pierced, null, null);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class DamageBridge {
      * {@code trajectoryHit} feed the ImpactEvents payload; they may be null.
      */
     public static int hitCharacter(ShotGroup group, IsoGameCharacter character,
-            int ragdollPart, int bodyPartType, double energyRatio, boolean capped,
+            int ragdollPart, int bodyPartType, double energyRatio, boolean pierced,
             BallisticProjectile projectile, ProjectileCollision.Result trajectoryHit) {
 
         IsoPlayer player = group.shooter;
@@ -100,14 +100,14 @@ public final class DamageBridge {
         // vehicles draw on the same per-shot cap.
         group.characterHits++;
 
-        IsoZombie zombie = (character instanceof IsoZombie) ? (IsoZombie) character : null;
+        IsoZombie zombie = (character instanceof IsoZombie z) ? z : null;
         // A struck ragdoll part of 2 selects the hollow flesh material for the hit sound.
-        boolean players = ragdollPart == 2;
+        boolean hollowFlesh = ragdollPart == 2;
 
         float min = weapon.getMinDamage();
         float max = weapon.getMaxDamage();
 
-        if (capped) {
+        if (pierced) {
             float penalty = combatManager.getCombatConfig()
                     .get(CombatConfigKey.PIERCING_BULLET_DAMAGE_REDUCTION);
 
@@ -143,7 +143,7 @@ public final class DamageBridge {
                 if (hitSound != null) {
                     sound = character.getEmitter().playSoundImpl(hitSound, null);
                     ParameterBulletHitSurface.Material material =
-                            players ? ParameterBulletHitSurface.Material.Flesh_Hollow
+                            hollowFlesh ? ParameterBulletHitSurface.Material.Flesh_Hollow
                                     : ParameterBulletHitSurface.Material.Flesh;
                     character.getEmitter().setParameterValueByName(sound, "BulletHitSurface", material.label);
 
@@ -169,11 +169,11 @@ public final class DamageBridge {
             }
         }
 
-        float dx = 1.0f;
+        float modDelta = 1.0f;
 
         // Range-falloff weapons pass 2 as the last argument of Hit instead of 1.
         if (weapon.isRangeFalloff()) {
-            dx = 2.0f;
+            modDelta = 2.0f;
         }
 
         // Clears melee leftovers on the shooter and target so this ranged hit is not treated as a
@@ -270,13 +270,13 @@ public final class DamageBridge {
                 // Impact payload is only built while someone listens.
                 if (ImpactEvents.hasListeners()) {
                     impact = describe(group, character, ragdollPart, bodyPartType,
-                            energyRatio, capped, projectile, trajectoryHit, finalDamage);
+                            energyRatio, pierced, projectile, trajectoryHit, finalDamage);
                     // applying() before Hit is always paired with applied() in the finally.
                     ImpactEvents.applying(impact);
                 }
 
                 try {
-                    damageApplied = character.Hit(weapon, player, finalDamage, false, dx);
+                    damageApplied = character.Hit(weapon, player, finalDamage, false, modDelta);
                 } finally {
                     if (targeted) {
                         TargetedWound.end();
@@ -334,7 +334,7 @@ public final class DamageBridge {
                         (hitDir != null) ? hitDir.x : 0.0f,
                         (hitDir != null) ? hitDir.y : 0.0f,
                         new CombatManager.HitData((byte) (head ? 1 : 0),
-                                false, false, capped, true), false, damageApplied);
+                                false, false, pierced, true), false, damageApplied);
                 // The wound body part rides along in the hit data.
                 if (character instanceof IsoPlayer) {
                     // The known body part when there is one, otherwise the default for the
@@ -378,7 +378,7 @@ public final class DamageBridge {
      * field copies only.
      */
     private static ImpactEvents.Impact describe(ShotGroup group, IsoGameCharacter victim,
-            int ragdollPart, int bodyPartType, double energyRatio, boolean capped,
+            int ragdollPart, int bodyPartType, double energyRatio, boolean pierced,
             BallisticProjectile projectile, ProjectileCollision.Result hit, float rolledDamage) {
 
         ImpactEvents.Impact event = ImpactEvents.begin();
@@ -392,7 +392,7 @@ public final class DamageBridge {
         event.ragdollPart = ragdollPart;
         event.bodyPartType = bodyPartType;
         event.speedRatio = energyRatio;
-        event.pierced = capped;
+        event.pierced = pierced;
         event.damageRolled = rolledDamage;
 
         if (group.profile != null) {
@@ -497,7 +497,7 @@ public final class DamageBridge {
         float forwardY = shooter.getForwardDirectionY();
         float dirX = target.getX() - shooter.getX();
         float dirY = target.getY() - shooter.getY();
-        float span = (float) Math.sqrt((double) ((dirX * dirX) + (dirY * dirY)));
+        float span = (float) Math.sqrt((dirX * dirX) + (dirY * dirY));
 
         if (span < 1.0E-4f) {
             return 1.0f;

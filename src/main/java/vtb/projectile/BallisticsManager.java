@@ -113,10 +113,8 @@ public final class BallisticsManager {
         try {
             if (!BallisticsConfig.enabled || GameServer.server) return false;
             if (!VanillaCombat.objectHitControl) return false;
-            if (!(chr instanceof IsoPlayer)) return false;
-            IsoPlayer player = (IsoPlayer) chr;
-            if (!(weaponRaw instanceof HandWeapon)) return false;
-            HandWeapon weapon = (HandWeapon) weaponRaw;
+            if (!(chr instanceof IsoPlayer player)) return false;
+            if (!(weaponRaw instanceof HandWeapon weapon)) return false;
             if (!player.isLocalPlayer() || !weapon.isAimedFirearm()) return false;
             if (player.isRangedWeaponEmpty() || player.isDoShove() || player.isPerformingShoveAnimation())
                 return false;
@@ -438,8 +436,7 @@ public final class BallisticsManager {
         int drawn = 0;
         try {
             for (IsoMovingObject o : (Set<IsoMovingObject>) (Set) IsoWorld.instance.getCell().getObjectList()) {
-                if (!(o instanceof IsoGameCharacter)) continue;
-                IsoGameCharacter c = (IsoGameCharacter) o;
+                if (!(o instanceof IsoGameCharacter c)) continue;
                 if (c == local || c.isDead()) continue;
                 double ex = c.getX() - local.getX(), ey = c.getY() - local.getY();
                 // 900 is 30 m squared.
@@ -620,11 +617,11 @@ public final class BallisticsManager {
                     gu = au + bu * t - p.aimPoint.u;
             double aimGap = Math.sqrt(gx * gx + gy * gy + gu * gu);
             // how far the body moved since the aim was taken
-            double moved = c.getX() - p.aimTargetX, movedY = c.getY() - p.aimTargetY;
-            float turn = CharacterHistory.angleOf(c);
+            double movedX = c.getX() - p.aimTargetX, movedY = c.getY() - p.aimTargetY;
+            float facing = CharacterHistory.angleOf(c);
             // A NaN facing on either side reports the turn as 0.
-            double swung = Float.isNaN(turn) || Float.isNaN(p.aimTargetAngle) ? 0
-                    : Math.toDegrees(CharacterHistory.angleDelta(turn, p.aimTargetAngle));
+            double swung = Float.isNaN(facing) || Float.isNaN(p.aimTargetAngle) ? 0
+                    : Math.toDegrees(CharacterHistory.angleDelta(facing, p.aimTargetAngle));
             Log.info(String.format("Shot #%d pellet %d passed %s#%d (%s under the crosshair) without "
                     + "touching it: %.3fm from the aim point (side %.3f, up %.3f) after %.3fs; the "
                     + "body moved (%.3f, %.3f) = %.2fm and turned %.1fdeg since the aim; "
@@ -632,7 +629,7 @@ public final class BallisticsManager {
                     p.shotSeq, p.pellet, c.getClass().getSimpleName(), c.getID(),
                     HitLocation.of(p.aimPart), aimGap,
                     Math.hypot(gx, gy), gu, p.age,
-                    moved, movedY, Math.hypot(moved, movedY), swung,
+                    movedX, movedY, Math.hypot(movedX, movedY), swung,
                     CharacterHistory.describe(c, rewindTime(p, now), now), c.isDead()));
         } catch (RuntimeException e) {
             Log.errorOnce("aim miss diagnostics", e);
@@ -648,9 +645,9 @@ public final class BallisticsManager {
                 double speedFrac = p.speed() / Math.max(1.0, p.muzzleVelocity);
                 // The shooter is always the first ignored character, so more than one entry means
                 // this round has already passed through a victim.
-                boolean skip = p.ignoreCount > 1;   // the round already passed through someone
+                boolean pierced = p.ignoreCount > 1;   // the round already passed through someone
                 int outcome = DamageBridge.hitCharacter(p.group, victim, res.bodyPart,
-                        res.bodyPartType, speedFrac, skip, p, res);
+                        res.bodyPartType, speedFrac, pierced, p, res);
                 tracer(p, null);
                 debugImpact(p, 1f, 0.15f, 0.15f);
                 if (BallisticsConfig.verbose || BallisticsConfig.debugImpacts) {
@@ -659,10 +656,9 @@ public final class BallisticsManager {
                             p.shotSeq, p.pellet, victim.getClass().getSimpleName(), victim.getID(),
                             HitLocation.of(res.bodyPart),
                             p.origin.dist(res.point), p.age, p.speed(), p.energy(),
-                            outcome == 0 ? " (no damage)" : ""));
+                            outcome == DamageBridge.ABSORBED ? " (no damage)" : ""));
                 }
-                // outcome 1: damaged
-                boolean penContinues = outcome == 1
+                boolean penContinues = outcome == DamageBridge.DAMAGED
                         && p.penetrationLeft > 0
                         && speedFrac * speedFrac > PENETRATION_ENERGY_RATIO;
                 if (penContinues) {
@@ -752,7 +748,7 @@ public final class BallisticsManager {
         }
         try {
             // vanilla tracer effect (not on multiplayer clients)
-            boolean pistol = false;
+            boolean handled = false;
             if (!GameClient.client) {
                 IsoBulletTracerEffects.getInstance().addEffect(g.shooter,
                         (float) p.origin.dist(point), (float) point.x, (float) point.y,
@@ -762,10 +758,10 @@ public final class BallisticsManager {
                 // vanilla square hit at the bullet position; on clients only for the local shooter
                 hitLoc.set((float) point.x, (float) point.y, (float) BallisticsUnits.metersToLevels(point.u));
                 // When the vanilla square hit returns true, no separate impact sound plays.
-                pistol = CombatManager.getInstance().hitIsoGridSquare(sq, hitLoc, true);
+                handled = CombatManager.getInstance().hitIsoGridSquare(sq, hitLoc, true);
             }
             // not handled by the vanilla square hit: play the impact sound for the resolved material
-            if (!pistol) {
+            if (!handled) {
                 MaterialType translated = null;
                 // Material 0 means unresolved. A name that is not a MaterialType constant makes
                 // valueOf throw, and the plain ammo sound plays instead.
@@ -789,9 +785,8 @@ public final class BallisticsManager {
 
     /** A window on the path: smash it and slow the round by 15%; the round carries on. */
     private void breakWindow(BallisticProjectile p, Object carrier) {
-        if (!(carrier instanceof IsoWindow) || p.group.test) return;   // test shots touch nothing
+        if (!(carrier instanceof IsoWindow w) || p.group.test) return;   // test shots touch nothing
         try {
-            IsoWindow w = (IsoWindow) carrier;
             if (!w.isDestroyed()) {
                 w.addBrokenGlass(p.group.shooter);
                 w.smashWindow();
