@@ -38,7 +38,7 @@ public final class LuaApi {
 
     @LuaMethod(global = true, name = "VTB_version")
     public static String version() {
-        return "1.4.8";
+        return BallisticsAPI.VERSION;
     }
 
     @LuaMethod(global = true, name = "VTB_available")
@@ -170,7 +170,7 @@ public final class LuaApi {
     @LuaMethod(global = true, name = "VTB_status")
     public static String status() {
         StringBuilder s = new StringBuilder();
-        s.append("True Ballistics 1.4.8");
+        s.append("True Ballistics ").append(BallisticsAPI.VERSION);
         if (Hooks.disabled) s.append(" DISABLED (").append(Hooks.disabledReason).append(')');
         s.append(" | hooks ");
         s.append(Hooks.patchesLive ? "live" : "NOT RUNNING (patches not applied?)");
@@ -200,7 +200,7 @@ public final class LuaApi {
 
     @LuaMethod(global = true, name = "VTB_serverInfo")
     public static String serverInfo() {
-        return "1.4.8";
+        return BallisticsAPI.VERSION;
     }
 
     // ---- NPC ballistics ----
@@ -284,7 +284,7 @@ public final class LuaApi {
             }
             // Integer division drops a trailing partial impact; for example, 30 numbers give 2
             // impacts and the last 4 are ignored.
-            ImpactEffects.INSTANCE.remote(flat, n / 13);
+            ImpactEffects.INSTANCE.remote(flat, n / ImpactEffects.NET_STRIDE);
         } catch (RuntimeException e) {
             Log.errorOnce("VTB_remoteImpacts", e);
         }

@@ -3,6 +3,7 @@ package vtb;
 import java.lang.reflect.Method;
 
 import vtb.aiming.ViewpointBridge;
+import vtb.api.BallisticsAPI;
 import vtb.combat.VanillaCombat;
 import vtb.config.BallisticsConfig;
 
@@ -15,7 +16,7 @@ import zombie.network.GameServer;
 public class Main {
 
     public static void main(String[] args) {
-        Log.info("Viewpoint True Ballistics 1.4.8 loading ("
+        Log.info("Viewpoint True Ballistics " + BallisticsAPI.VERSION + " loading ("
                 + (GameServer.server ? "dedicated server" : "client") + ")");
 
         // Settings first.

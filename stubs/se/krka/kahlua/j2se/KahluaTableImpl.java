@@ -7,7 +7,7 @@ import se.krka.kahlua.vm.*;
 public class KahluaTableImpl implements KahluaTable {
     private final Map<Object, Object> map = new LinkedHashMap<>();
 
-    private static Object key(Object k) { return k instanceof Number n ? (Object) n.doubleValue() : k; }
+    private static Object key(Object k) { return k instanceof Number n ? n.doubleValue() : k; }
 
     public void rawset(Object k, Object v) { if (v == null) map.remove(key(k)); else map.put(key(k), v); }
 
