@@ -9,15 +9,15 @@ import me.zed_0xff.zombie_buddy.Patch;
 public final class ClientPatches {
 
     /**
-     * Only the attacker and the victim list are read here; Hooks keeps the per-attack state
+     * Only the attacker and the weapon are read here; Hooks keeps the per-attack state
      * between the enter and exit calls.
      */
     @Patch(className = "zombie.CombatManager", methodName = "attackCollisionCheck")
     public static class AttackCollisionCheck {
         @Patch.OnEnter
         public static void enter(@Patch.Argument(0) Object attacker,
-                                 @Patch.Argument(1) Object victims) {
-            Hooks.attackEnter(attacker, victims);
+                                 @Patch.Argument(1) Object weapon) {
+            Hooks.attackEnter(attacker, weapon);
         }
 
         /**
@@ -33,8 +33,8 @@ public final class ClientPatches {
     @Patch(className = "zombie.CombatManager", methodName = "calculateHitInfoList")
     public static class CalculateHitInfoList {
         @Patch.OnExit
-        public static void exit(@Patch.Argument(0) Object realVictims) {
-            Hooks.hitListBuilt(realVictims);
+        public static void exit(@Patch.Argument(0) Object attacker) {
+            Hooks.hitListBuilt(attacker);
         }
     }
 

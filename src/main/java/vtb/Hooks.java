@@ -61,14 +61,14 @@ public final class Hooks {
     public static volatile boolean patchesLive;
 
     /** attackCollisionCheck enter: decides whether this attack is simulated. */
-    public static void attackEnter(Object attacker, Object realVictims) {
+    public static void attackEnter(Object attacker, Object weapon) {
         // Cleared before the disabled check so that a claim left over from an earlier attack never
         // reaches the other hooks.
         inAttack = false;
         if (disabled) return;
         try {
             // If beginAttack throws, inAttack stays false and vanilla handles the attack alone.
-            inAttack = M.beginAttack(attacker, realVictims);
+            inAttack = M.beginAttack(attacker, weapon);
             discardedThisAttack = false;
             missSuppressedThisAttack = false;
         } catch (Throwable t) {
@@ -77,11 +77,11 @@ public final class Hooks {
     }
 
     /** calculateHitInfoList exit: discards the targets vanilla collected for a simulated attack. */
-    public static void hitListBuilt(Object realVictims) {
+    public static void hitListBuilt(Object attacker) {
         if (!inAttack) return;
         try {
-            if (M.attackActiveFor(realVictims)) {
-                M.discardVanillaTargets(realVictims);
+            if (M.attackActiveFor(attacker)) {
+                M.discardVanillaTargets(attacker);
                 discardedThisAttack = true;
             }
         } catch (Throwable t) {
