@@ -80,11 +80,11 @@ public final class LuaApi {
         if (!(item instanceof HandWeapon weapon) || !weapon.isAimedFirearm()) {
             return "not holding a firearm";
         }
-        var mechanism = WeaponBallisticsResolver.resolve(weapon);
+        var profile = WeaponBallisticsResolver.resolve(weapon);
         // The range uses the same vanilla-only flag the network reports, so the figure changes
         // once a server is confirmed.
-        double range = WeaponBallisticsResolver.maxDistance(weapon, mechanism, BallisticsNetwork.vanillaRangeOnly());
-        return weapon.getFullType() + " [" + WeaponBallisticsResolver.ammoKey(weapon) + "] " + mechanism
+        double range = WeaponBallisticsResolver.maxDistance(weapon, profile, BallisticsNetwork.vanillaRangeOnly());
+        return weapon.getFullType() + " [" + WeaponBallisticsResolver.ammoKey(weapon) + "] " + profile
                 + " | range " + String.format("%.0f", range) + "m";
     }
 

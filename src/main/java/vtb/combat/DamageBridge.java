@@ -6,6 +6,7 @@ import vtb.collision.HitVolumes;
 import vtb.collision.ProjectileCollision;
 import vtb.config.BallisticsConfig;
 import vtb.projectile.BallisticProjectile;
+import vtb.projectile.BallisticsManager;
 import vtb.projectile.ShotGroup;
 
 import zombie.CombatManager;
@@ -50,8 +51,8 @@ public final class DamageBridge {
     }
 
     public static int hitCharacter(ShotGroup group, IsoGameCharacter character,
-            int ragdollPart, int bodyPartType, double energyRatio, boolean pierced) {
-        return hitCharacter(group, character, ragdollPart, bodyPartType, energyRatio, pierced, null, null);
+            int ragdollPart, int bodyPartType, double speedRatio, boolean pierced) {
+        return hitCharacter(group, character, ragdollPart, bodyPartType, speedRatio, pierced, null, null);
     }
 
     /**
@@ -62,7 +63,7 @@ public final class DamageBridge {
      * {@code trajectoryHit} feed the ImpactEvents payload; they may be null.
      */
     public static int hitCharacter(ShotGroup group, IsoGameCharacter character,
-            int ragdollPart, int bodyPartType, double energyRatio, boolean pierced,
+            int ragdollPart, int bodyPartType, double speedRatio, boolean pierced,
             BallisticProjectile projectile, ProjectileCollision.Result trajectoryHit) {
 
         IsoPlayer player = group.shooter;
@@ -121,7 +122,7 @@ public final class DamageBridge {
 
         // When max does not exceed min, min is used without a roll.
         float roll = (max > min) ? Rand.Next(min, max) : min;
-        double energy = energyRatio * energyRatio;
+        double energy = speedRatio * speedRatio;
 
         // A speed ratio above 1 never raises damage above the base roll.
         if (energy > 1.0) {
@@ -270,7 +271,7 @@ public final class DamageBridge {
                 // Impact payload is only built while someone listens.
                 if (ImpactEvents.hasListeners()) {
                     impact = describe(group, character, ragdollPart, bodyPartType,
-                            energyRatio, pierced, projectile, trajectoryHit, finalDamage);
+                            speedRatio, pierced, projectile, trajectoryHit, finalDamage);
                     // applying() before Hit is always paired with applied() in the finally.
                     ImpactEvents.applying(impact);
                 }
@@ -378,7 +379,7 @@ public final class DamageBridge {
      * field copies only.
      */
     private static ImpactEvents.Impact describe(ShotGroup group, IsoGameCharacter victim,
-            int ragdollPart, int bodyPartType, double energyRatio, boolean pierced,
+            int ragdollPart, int bodyPartType, double speedRatio, boolean pierced,
             BallisticProjectile projectile, ProjectileCollision.Result hit, float rolledDamage) {
 
         ImpactEvents.Impact event = ImpactEvents.begin();
@@ -391,7 +392,7 @@ public final class DamageBridge {
         event.pelletCount = (group.profile != null) ? group.profile.pelletCount : 1;
         event.ragdollPart = ragdollPart;
         event.bodyPartType = bodyPartType;
-        event.speedRatio = energyRatio;
+        event.speedRatio = speedRatio;
         event.pierced = pierced;
         event.damageRolled = rolledDamage;
 
@@ -400,7 +401,7 @@ public final class DamageBridge {
             event.category = group.profile.category;
             event.penetrationBudget = group.profile.penetration;
             // Energy at impact, from the speed ratio.
-            event.energyJoules = group.profile.energy(group.profile.muzzleVelocity * energyRatio);
+            event.energyJoules = group.profile.energy(group.profile.muzzleVelocity * speedRatio);
         }
 
         if (projectile != null) {
@@ -420,7 +421,7 @@ public final class DamageBridge {
 
             // Penetration budget left and enough energy to go on.
             event.penetrates = (projectile.penetrationLeft > 0)
-                    && (energyRatio * energyRatio > 0.35);
+                    && (speedRatio * speedRatio > BallisticsManager.PENETRATION_ENERGY_RATIO);
             event.hitX = projectile.position.x;
             event.hitY = projectile.position.y;
             event.hitU = projectile.position.u;
@@ -445,7 +446,7 @@ public final class DamageBridge {
         return event;
     }
 
-    public static void hitVehicle(ShotGroup group, BaseVehicle vehicle, double energyRatio) {
+    public static void hitVehicle(ShotGroup group, BaseVehicle vehicle, double speedRatio) {
         // Vehicles get no PvP check and no pierce penalty.
         if (group.test || (group.shooter == null) || (group.weapon == null) || (vehicle == null)) {
             return;
@@ -464,7 +465,7 @@ public final class DamageBridge {
         float min = weapon.getMinDamage();
         float max = weapon.getMaxDamage();
         float roll = (max > min) ? Rand.Next(min, max) : min;
-        double energy = energyRatio * energyRatio;
+        double energy = speedRatio * speedRatio;
 
         if (energy > 1.0) {
             energy = 1.0;
